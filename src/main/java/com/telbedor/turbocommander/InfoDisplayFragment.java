@@ -279,7 +279,7 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 
 			} else if (mStreamInfo.isCanCruiseModeEnabled() && streamData.isCanCruiseModeActive()) {
 
-				mCANTextView.setText(getString(R.string.display_can_format_exhaust_brake));
+				mCANTextView.setText(getString(R.string.display_can_format_cruise));
 				return;
 
 			} else if (0 <= canPercent && canPercent <= 100) {
@@ -326,7 +326,7 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 
 			} else if (mStreamInfo.isStepperCruiseModeEnabled() && streamData.isStepperCruiseModeActive()) {
 
-				mStepperTextView.setText(getString(R.string.display_stepper_format_exhaust_brake));
+				mStepperTextView.setText(getString(R.string.display_stepper_format_cruise));
 				return;
 
 			} else if (0 <= stepperPercent && stepperPercent <= 100) {
