@@ -182,10 +182,13 @@ public class DemoActivity extends Activity implements StreamProvider {
             unitsSetting = 1;
         }
 
-        // Auto mode pushes nothing to current listeners; they keep their last unit setting.
+        // Auto mode gives current listeners the units of the stream info, when there is one.
         if (unitsSetting == 1) {
             // Auto units
             mUseControllerSettings = true;
+            if (mStreamInfo != null) {
+                setDisplayMetric(mStreamInfo.isDisplayMetric());
+            }
         } else if (unitsSetting == 2) {
             // English units
             mUseControllerSettings = false;

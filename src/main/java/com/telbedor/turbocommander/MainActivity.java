@@ -362,9 +362,12 @@ public class MainActivity extends Activity implements StreamProvider {
     }
 
     if (preference == 1) { //Follow controller
-      // mDisplayMetric is left as it was; listeners are updated once stream info supplies the
-      // controller's units.
+      // mDisplayMetric is left as it was; listeners take the controller's units from the stream
+      // info now, or once it arrives.
       mUseControllerSettings = true;
+      if (mStreamInfo != null) {
+        setDisplayMetric(mStreamInfo.isDisplayMetric());
+      }
     } else if (preference == 2) { //Imperial
       mUseControllerSettings = false;
       mDisplayMetric = false;
