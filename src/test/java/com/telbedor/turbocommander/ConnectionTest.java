@@ -49,7 +49,9 @@ public class ConnectionTest {
     @After
     public void tearDown() throws IOException {
         if (main != null) {
+            // Unbound, the service shuts itself down 2 s later and its receivers go with it.
             main.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         if (controller != null) {
             controller.close();

@@ -29,13 +29,15 @@ public class ProtocolTest {
     private static List<String> session(byte[] reply, long withinMillis) throws Exception {
         List<String> states = new ArrayList<>();
         Context context = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 states.add(intent.getStringExtra(BluetoothConnectionThread.NEW_STATE) + " "
                         + intent.getStringExtra(BluetoothConnectionThread.REASON));
             }
-        }, new IntentFilter(BluetoothConnectionThread.ACTION_STATE_CHANGED));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
+                new IntentFilter(BluetoothConnectionThread.ACTION_STATE_CHANGED));
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ConnectTest.ADDRESS);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothConnectionThread.TURBO_UUID);
         shadowOf(socket).getInputStreamFeeder().write(reply);
@@ -49,6 +51,7 @@ public class ProtocolTest {
         assertEquals(2, request.read());
         assertEquals(0x01, request.read());
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         return states;
     }
 
