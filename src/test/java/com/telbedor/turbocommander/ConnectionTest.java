@@ -103,11 +103,13 @@ public class ConnectionTest {
     @Test
     public void liveReadingsOnBothPages() throws Exception {
         startController();
+        shadowOf(socket).blockConnect();
         MainActivity activity = openMain();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
 
+        shadowOf(socket).unblockConnect();
         waitFor(() -> !progress.isShowing());
         waitFor(() -> DemoTest.listText(activity).contains("Shaft speed=60.0 krpm"));
         assertTrue(DemoTest.listText(activity).contains("Charge=25.0 psi"));
@@ -128,6 +130,7 @@ public class ConnectionTest {
 
     private void assertErrorShownThenSplash(MainActivity activity, int message) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
