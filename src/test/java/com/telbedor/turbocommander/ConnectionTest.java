@@ -14,8 +14,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -116,6 +118,14 @@ public class ConnectionTest {
         assertEquals("60.0 krpm", DemoTest.text(activity, R.id.shaftSpeedText));
         assertEquals("25.0 psi", DemoTest.text(activity, R.id.chargeText));
         assertEquals("Connected", notificationText().toString());
+
+        // Units and keep screen on apply on this screen too, at once.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("pref_units", "3").putBoolean("pref_keep_screen_on", true).commit();
+        assertEquals("172.4 kPa", DemoTest.text(activity, R.id.chargeText));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        prefs.edit().putString("pref_units", "1").commit();
+        assertEquals("25.0 psi", DemoTest.text(activity, R.id.chargeText));
 
         StreamData faster = ReadingRulesTest.data();
         faster.rawShaftSpeed = 16000;
