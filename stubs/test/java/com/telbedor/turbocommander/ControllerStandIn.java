@@ -18,7 +18,7 @@ public class ControllerStandIn extends Thread {
     private final DataInputStream mFromApp;
     private final OutputStream mToApp;
     private final byte[] mVersion;
-    private final String mBuild;
+    private final byte[] mBuild;
     private final StreamInfo mInfo;
     private volatile StreamData mData;
 
@@ -30,8 +30,8 @@ public class ControllerStandIn extends Thread {
             int revision, String build, StreamInfo info, StreamData data) {
         mFromApp = new DataInputStream(fromApp);
         mToApp = toApp;
-        mVersion = new byte[] {(byte) major, (byte) (minor << 4 | revision)};
-        mBuild = build;
+        mVersion = new byte[] {0, (byte) major, (byte) (minor << 4 | revision)};
+        mBuild = ("\0" + build).getBytes(StandardCharsets.UTF_8);
         mInfo = info;
         mData = data;
         setDaemon(true);
@@ -58,10 +58,10 @@ public class ControllerStandIn extends Thread {
                 }
                 byte[] request = new byte[length - 1];
                 mFromApp.readFully(request);
-                byte[] payload = answer(request[0]);
-                mToApp.write(payload.length + 2);
-                mToApp.write(request[0]);
-                mToApp.write(payload);
+                byte[] reply = answer(request[0]);
+                reply[0] = request[0];
+                mToApp.write(reply.length + 1);
+                mToApp.write(reply);
                 mToApp.flush();
             }
         } catch (IOException e) {
@@ -69,31 +69,24 @@ public class ControllerStandIn extends Thread {
         }
     }
 
+    /** The reply after its length byte; byte 0 is left for the echoed command. */
     private byte[] answer(byte command) {
         switch (command) {
             case 0x01:
                 return mVersion;
             case 0x02:
-                return mBuild.getBytes(StandardCharsets.UTF_8);
+                return mBuild;
             case 0x06:
-                return payload(encode(mInfo));
+                return encode(mInfo);
             case 0x05:
-                return payload(encode(mData));
+                return encode(mData);
             default:
-                return new byte[0];
+                return new byte[1];
         }
     }
 
-    /** The record without its leading command byte. */
-    private static byte[] payload(ByteBuffer record) {
-        byte[] bytes = new byte[record.capacity() - 1];
-        record.position(1);
-        record.get(bytes);
-        return bytes;
-    }
-
     /** Stream info at the offsets StreamInfo(byte[]) reads, byte 0 being the command. */
-    static ByteBuffer encode(StreamInfo info) {
+    private static byte[] encode(StreamInfo info) {
         ByteBuffer b = ByteBuffer.allocate(45);
         b.putShort(1, (short) info.fullyExtendedPosition);
         b.putShort(3, (short) info.fullyRetractedPosition);
@@ -115,11 +108,11 @@ public class ControllerStandIn extends Thread {
         b.putShort(40, (short) info.canActuatorRetractedPosition);
         b.putShort(42, (short) info.canActuatorExhaustBrakePosition);
         b.put(44, info.enableFlags);
-        return b;
+        return b.array();
     }
 
     /** Readings at the offsets StreamData(byte[]) reads, byte 0 being the command. */
-    static ByteBuffer encode(StreamData data) {
+    private static byte[] encode(StreamData data) {
         ByteBuffer b = ByteBuffer.allocate(46);
         b.putInt(1, (int) data.packetCount);
         b.putShort(5, (short) data.motorTarget);
@@ -140,7 +133,7 @@ public class ControllerStandIn extends Thread {
         b.putShort(38, (short) data.rawAux);
         b.putShort(40, (short) data.canActuatorTarget);
         b.putShort(42, (short) data.canActuatorPosition);
-        return b;
+        return b.array();
     }
 
     private static void put24(ByteBuffer b, int offset, int value) {
