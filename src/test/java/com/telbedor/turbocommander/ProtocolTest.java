@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -75,6 +76,13 @@ public class ProtocolTest {
         assertTrue(System.currentTimeMillis() - start >= BluetoothConnectionThread.INCOMING_TIMEOUT_MS);
     }
 
+    private static <T extends Parcelable> T viaParcel(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
     @Test
     public void streamInfoFromBytesAndParcel() {
         byte[] bytes = new byte[45];
@@ -95,10 +103,7 @@ public class ProtocolTest {
         bytes[44] = (byte) 0x81;
 
         StreamInfo info = new StreamInfo(bytes);
-        Parcel parcel = Parcel.obtain();
-        info.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        for (StreamInfo decoded : new StreamInfo[] {info, StreamInfo.CREATOR.createFromParcel(parcel)}) {
+        for (StreamInfo decoded : new StreamInfo[] {info, viaParcel(info, StreamInfo.CREATOR)}) {
             assertEquals(65534, decoded.fullyExtendedPosition);
             assertEquals(0x01E84800, decoded.shaftSpeedTimer);
             assertEquals(-2, decoded.chargePressureMax);
@@ -130,10 +135,7 @@ public class ProtocolTest {
         bytes[43] = 0x05;
 
         StreamData data = new StreamData(bytes);
-        Parcel parcel = Parcel.obtain();
-        data.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        for (StreamData decoded : new StreamData[] {data, StreamData.CREATOR.createFromParcel(parcel)}) {
+        for (StreamData decoded : new StreamData[] {data, viaParcel(data, StreamData.CREATOR)}) {
             assertEquals(65535, decoded.motorPosition);
             assertEquals(0x123456, decoded.rawRTD);
             assertEquals(0x800000, decoded.rawTC[2]);
