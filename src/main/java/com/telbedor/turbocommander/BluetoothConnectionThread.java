@@ -281,7 +281,7 @@ public class BluetoothConnectionThread extends Thread {
             throw new IOException("Version reply is not correct size");
         }
         int major = incoming[1];
-        int minorBCD = incoming[2];
+        int minorBCD = incoming[2] & 0xFF;
 
         // Example: major 2 and minor byte 0x13 give remoteVersionInt 0x0213 (531) and
         // remoteVersion 2.1.3; the high nibble is minor, the low nibble revision.

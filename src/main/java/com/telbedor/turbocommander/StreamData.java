@@ -94,7 +94,7 @@ public class StreamData implements Parcelable {
 	 * means changing both.
 	 */
 	StreamData(Parcel in) {
-		packetCount = in.readInt() & ~0L;
+		packetCount = in.readInt() & 0xFFFFFFFFL;
 		motorTarget = in.readInt();
 		motorPosition = in.readInt();
 		rawMAF = in.readInt();
@@ -123,7 +123,7 @@ public class StreamData implements Parcelable {
 	public StreamData(byte[] bytes) {
 		ByteBuffer data = ByteBuffer.wrap(bytes);
 
-		packetCount = data.getInt(1) & ~0L;
+		packetCount = data.getInt(1) & 0xFFFFFFFFL;
 		motorTarget = data.getShort(5) & 0xFFFF;
 		motorPosition = data.getShort(7) & 0xFFFF;
 		rawMAF = data.getShort(9) & 0xFFFF;
@@ -132,18 +132,19 @@ public class StreamData implements Parcelable {
 		rawExhaustPressure = data.getShort(15) & 0xFFFF;
 		rawBarometerTemp = data.getShort(17) & 0xFFFF;
 
-		// 24-bit values: clear the leading byte and read them as ints
+		// 24-bit values: clear the leading byte and read them as ints. Thermocouple readings are
+		// signed, so theirs are sign-extended.
 		data.put(18, (byte) 0);
 		rawRTD = data.getInt(18);
 		
 		data.put(21, (byte) 0);
-		rawTC[0] = data.getInt(21);
+		rawTC[0] = data.getInt(21) << 8 >> 8;
 		
 		data.put(24, (byte) 0);
-		rawTC[1] = data.getInt(24);
+		rawTC[1] = data.getInt(24) << 8 >> 8;
 		
 		data.put(27, (byte) 0);
-		rawTC[2] = data.getInt(27);
+		rawTC[2] = data.getInt(27) << 8 >> 8;
 
 		dataFlagsA = data.get(31);
 		dataFlagsB = data.get(32);

@@ -26,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
+    private BluetoothConnectionThread thread;
+
     /** Runs one session whose version request gets the given reply; returns the states it told. */
-    private static List<String> session(byte[] reply, long withinMillis) throws Exception {
+    private List<String> session(byte[] reply, long withinMillis) throws Exception {
         List<String> states = new ArrayList<>();
         Context context = RuntimeEnvironment.getApplication();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -44,7 +46,7 @@ public class ProtocolTest {
         shadowOf(socket).getInputStreamFeeder().write(reply);
 
         long start = System.currentTimeMillis();
-        BluetoothConnectionThread thread = new BluetoothConnectionThread(context, device);
+        thread = new BluetoothConnectionThread(context, device);
         thread.start();
         thread.join(5000);
         assertTrue(System.currentTimeMillis() - start < withinMillis);
@@ -74,6 +76,14 @@ public class ProtocolTest {
         long start = System.currentTimeMillis();
         assertEquals(CONNECTING_ERROR, session(new byte[0], 4000));
         assertTrue(System.currentTimeMillis() - start >= BluetoothConnectionThread.INCOMING_TIMEOUT_MS);
+    }
+
+    @Test
+    public void versionWithMinorNineIsRead() throws Exception {
+        // Version 2.9.3; the build request is then answered with another command.
+        assertEquals(CONNECTING_ERROR, session(new byte[] {4, 0x01, 2, (byte) 0x93, 2, 0x05}, 1500));
+        assertEquals("2.9.3", thread.remoteVersion);
+        assertEquals(0x0293, thread.remoteVersionInt);
     }
 
     private static <T extends Parcelable> T viaParcel(T value, Parcelable.Creator<T> creator) {
@@ -126,7 +136,9 @@ public class ProtocolTest {
         bytes[19] = 0x12;
         bytes[20] = 0x34;
         bytes[21] = 0x56;
-        bytes[28] = (byte) 0x80;
+        // A thermocouple a little colder than its reference junction reads below zero.
+        bytes[28] = (byte) 0xFF;
+        bytes[29] = (byte) 0xF0;
         bytes[31] = 0x10;
         bytes[32] = (byte) 0x81;
         bytes[33] = 0x06;
@@ -138,7 +150,8 @@ public class ProtocolTest {
         for (StreamData decoded : new StreamData[] {data, viaParcel(data, StreamData.CREATOR)}) {
             assertEquals(65535, decoded.motorPosition);
             assertEquals(0x123456, decoded.rawRTD);
-            assertEquals(0x800000, decoded.rawTC[2]);
+            assertEquals(-4096, decoded.rawTC[2]);
+            assertEquals(-0.2, decoded.getTCdegC(ReadingRulesTest.info(0, 0), StreamData.TC_INLET), 0.05);
             assertEquals(404000, decoded.rawBarometerPressure);
             assertEquals(5, decoded.canActuatorPosition);
             assertTrue(decoded.isControlLoopActive() && decoded.isErrorFlagSet() && decoded.isEGTErrorSet());
