@@ -96,28 +96,40 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 		// Update our local layout to hide disabled items
 		mStreamInfo = streamInfo;
 
-		// streamInfo must not be null. This method only hides views and never makes them visible
-		// again, so a later StreamInfo enabling a feature leaves it hidden.
+		// streamInfo must not be null. Views of enabled items are shown again, so a later
+		// StreamInfo enabling a feature brings it back.
 		if (!streamInfo.isCanEnabled()) {
 			mCANTextView.setVisibility(View.GONE);
 			mCANProgress.setVisibility(View.GONE);
+		} else {
+			mCANTextView.setVisibility(View.VISIBLE);
+			mCANProgress.setVisibility(View.VISIBLE);
 		}
 
 		if (!streamInfo.isStepperEnabled()) {
 			mStepperTextView.setVisibility(View.GONE);
 			mStepperProgress.setVisibility(View.GONE);
+		} else {
+			mStepperTextView.setVisibility(View.VISIBLE);
+			mStepperProgress.setVisibility(View.VISIBLE);
 		}
 
 		if (!streamInfo.isSolenoidEnabled()) {
 			mSolenoidTextView.setVisibility(View.GONE);
+		} else {
+			mSolenoidTextView.setVisibility(View.VISIBLE);
 		}
 
 		if (!streamInfo.isChargePressureEnabled() && !streamInfo.isACTEnabled()) {
 			mChargeTextView.setVisibility(View.GONE);
+		} else {
+			mChargeTextView.setVisibility(View.VISIBLE);
 		}
 
 		if (!streamInfo.isExhaustPressureEnabled() && !streamInfo.isEGTEnabled()) {
 			mExhaustTextView.setVisibility(View.GONE);
+		} else {
+			mExhaustTextView.setVisibility(View.VISIBLE);
 		}
 	}
 

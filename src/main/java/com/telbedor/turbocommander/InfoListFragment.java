@@ -157,6 +157,7 @@ public class InfoListFragment extends Fragment implements AbsListView.OnItemClic
 		// voltage 4 and control loop 5.
 		mListIndexes.clear();
 		mLabelList.clear();
+		mValueList.clear();
         if (mStreamInfo.isSafetyLimitEnabled()) {
             mListIndexes.put(DisplayLocation.SAFETY_LIMITS_LOC, index);
             mLabelList.add(getString(R.string.safety_limits_label));

@@ -97,6 +97,13 @@ public class ReadingRulesTest {
         egtError.dataFlagsB = (byte) 0x80;
         assertTrue(rows(info(64, 0), data()).contains("Exhaust=50.0 psi"));
         assertTrue(rows(info(16, 0), egtError).contains("Exhaust=Sensor error"));
+
+        // A second stream info, as after a reconnect, replaces the rows instead of adding to them.
+        InfoListFragment list = host(new InfoListFragment());
+        list.setStreamInfo(canWithCruise);
+        list.setStreamInfo(info(1, 0));
+        list.onStreamData(data());
+        assertEquals(rows(info(1, 0), data()), DemoTest.listRows(list.getActivity()));
     }
 
     @Test
@@ -123,6 +130,12 @@ public class ReadingRulesTest {
         display.onStreamData(data);
         assertEquals(View.GONE, view.findViewById(R.id.safetyLimitText).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.controlLoopText).getVisibility());
+
+        // A later stream info that enables the hidden parts shows them again.
+        display.setStreamInfo(info(2 | 4 | 128, 0));
+        for (int id : new int[] {R.id.canText, R.id.canProgress, R.id.solenoidText, R.id.chargeText}) {
+            assertEquals(View.VISIBLE, view.findViewById(id).getVisibility());
+        }
     }
 
     @Test
