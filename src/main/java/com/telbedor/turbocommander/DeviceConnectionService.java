@@ -248,11 +248,11 @@ public class DeviceConnectionService extends Service {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String newMessengerState = intent
+			String newStateString = intent
 					.getStringExtra("new_state");
 
 			// Convert the state name back to the enum
-			State newState = State.valueOf(newMessengerState);
+			State newState = State.valueOf(newStateString);
 
 			if (newState == State.CONNECTING) {
 

@@ -358,11 +358,11 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 		if (mStreamInfo.isSolenoidEnabled()) {
 
 			// The formatter's solenoid string is placed into the solenoid format string.
-			String canPercentStr = mFormatter.getSolenoidString(streamData, mStreamInfo);
+			String solenoidString = mFormatter.getSolenoidString(streamData, mStreamInfo);
 
-			String canText = String.format(getString(R.string.display_solenoid_format),
-					canPercentStr);
-			mSolenoidTextView.setText(canText);
+			String solenoidText = String.format(getString(R.string.display_solenoid_format),
+					solenoidString);
+			mSolenoidTextView.setText(solenoidText);
 		}
 	}
 }
