@@ -53,10 +53,10 @@ public class DeviceConnectionService extends Service {
 
 		// Register to receive state messages from bluetooth connection
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-				new IntentFilter("com.telbedor.ACTION_STATE_CHANGED"));
+				new IntentFilter(BluetoothConnectionThread.ACTION_STATE_CHANGED));
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mStreamInfoReceiver,
-				new IntentFilter("com.telbedor.STREAM_INFO"));
+				new IntentFilter(BluetoothConnectionThread.ACTION_STREAM_INFO));
 
 		// Make a notification for starting this as a foreground service
 		// Customize the look of the notification here
@@ -97,7 +97,7 @@ public class DeviceConnectionService extends Service {
 		cancelShutdown();
 
 		// Get the device address from the intent
-		String deviceAddress = intent.getStringExtra("device_address");
+		String deviceAddress = intent.getStringExtra(MainActivity.BLUETOOTH_DEVICE_ADDRESS);
 
 		// Update the notification if a device address was given
 		if (deviceAddress != null) {
@@ -120,7 +120,7 @@ public class DeviceConnectionService extends Service {
 	private Notification updateNotification(String deviceAddress) {
 		// An open activity intent
 		Intent mainIntent = new Intent(this, MainActivity.class);
-		mainIntent.putExtra("device_address", deviceAddress);
+		mainIntent.putExtra(MainActivity.BLUETOOTH_DEVICE_ADDRESS, deviceAddress);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// A fresh request code makes getActivity create a new PendingIntent. With flags 0, a
 		// matching existing one would be returned with its old device_address extra.
@@ -249,7 +249,7 @@ public class DeviceConnectionService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String newStateString = intent
-					.getStringExtra("new_state");
+					.getStringExtra(BluetoothConnectionThread.NEW_STATE);
 
 			// Convert the state name back to the enum
 			State newState = State.valueOf(newStateString);
@@ -279,7 +279,7 @@ public class DeviceConnectionService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			StreamInfo streamInfo = intent
-					.getParcelableExtra("stream_info");
+					.getParcelableExtra(BluetoothConnectionThread.STREAM_INFO);
 			// This is replaced on every broadcast and becomes null if the extra is absent.
 			mStreamInfo = streamInfo;
 		}

@@ -183,7 +183,7 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 		String actTempString = null;
 		if (mStreamInfo.isACTEnabled()) {
 			actTempString = mFormatter.getTemperatureString(streamData, mStreamInfo,
-					0, streamData.isACTErrorSet());
+					StreamData.TC_ACT, streamData.isACTErrorSet());
 		}
 		// If both parts are disabled the text is left as it was. setStreamInfo has already hidden
 		// the view in that case.
@@ -202,7 +202,7 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 		String egtTempString = null;
 		if (mStreamInfo.isEGTEnabled()) {
 			egtTempString = mFormatter.getTemperatureString(streamData, mStreamInfo,
-					1, streamData.isEGTErrorSet());
+					StreamData.TC_EGT, streamData.isEGTErrorSet());
 		}
 		if (exhaustPressString != null || egtTempString != null) {
 			exhaustPressString = getPressureTemperatureString(exhaustPressString, egtTempString);
@@ -218,7 +218,7 @@ public class InfoDisplayFragment extends Fragment implements StreamListener {
 		String tempString = null;
 		if (mStreamInfo.isInletEnabled()) {
 			tempString = mFormatter.getTemperatureString(streamData, mStreamInfo,
-					2, streamData.isInletErrorSet());
+					StreamData.TC_INLET, streamData.isInletErrorSet());
 		}
 		String mafString = null;
 		if (mStreamInfo.isMAFEnabled()) {

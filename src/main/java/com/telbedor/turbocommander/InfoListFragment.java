@@ -302,7 +302,7 @@ public class InfoListFragment extends Fragment implements AbsListView.OnItemClic
             temperatureString = null;
             if (mStreamInfo.isACTEnabled()) {
                 // Sensor index 0: charge air temperature
-                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, 0, streamData.isACTErrorSet());
+                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, StreamData.TC_ACT, streamData.isACTErrorSet());
             }
             mValueList.set(index, getPressureTemperatureString(pressureString, temperatureString));
         }
@@ -316,7 +316,7 @@ public class InfoListFragment extends Fragment implements AbsListView.OnItemClic
             temperatureString = null;
             if (mStreamInfo.isEGTEnabled()) {
                 // Sensor index 1: exhaust gas temperature
-                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, 1, streamData.isEGTErrorSet());
+                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, StreamData.TC_EGT, streamData.isEGTErrorSet());
             }
             mValueList.set(index, getPressureTemperatureString(pressureString, temperatureString));
         }
@@ -329,7 +329,7 @@ public class InfoListFragment extends Fragment implements AbsListView.OnItemClic
             temperatureString = null;
             if (mStreamInfo.isInletEnabled()) {
                 // Sensor index 2: inlet temperature
-                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, 2, streamData.isInletErrorSet());
+                temperatureString = mFormatter.getTemperatureString(streamData, mStreamInfo, StreamData.TC_INLET, streamData.isInletErrorSet());
             }
             mValueList.set(index, getPressureTemperatureString(pressureString, temperatureString));
         }

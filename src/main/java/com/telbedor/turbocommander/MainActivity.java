@@ -99,10 +99,10 @@ public class MainActivity extends Activity implements StreamProvider {
     pager.setAdapter(pagerAdapter);
 
     LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-        new IntentFilter("com.telbedor.ACTION_STATE_CHANGED"));
+        new IntentFilter(BluetoothConnectionThread.ACTION_STATE_CHANGED));
 
     LocalBroadcastManager.getInstance(this).registerReceiver(mDataReceiver,
-        new IntentFilter("com.telbedor.DATA"));
+        new IntentFilter(BluetoothConnectionThread.ACTION_DATA));
 
     Intent intent = getIntent();
     String address = intent.getStringExtra(BLUETOOTH_DEVICE_ADDRESS);
@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements StreamProvider {
     }
     Intent splashIntent = new Intent(this, SplashActivity.class);
     if (disableAutoConnect) {
-      splashIntent.putExtra("disable_auto_connect", true);
+      splashIntent.putExtra(SplashActivity.DISABLE_AUTO_CONNECT, true);
     }
     startActivity(splashIntent);
     finish();
@@ -225,14 +225,14 @@ public class MainActivity extends Activity implements StreamProvider {
   private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String newStateString = intent.getStringExtra("new_state");
+      String newStateString = intent.getStringExtra(BluetoothConnectionThread.NEW_STATE);
       BluetoothConnectionThread.State newState = BluetoothConnectionThread.State.valueOf(newStateString);
       // State broadcasts are ignored until onServiceConnected has run.
       if (mBluetoothStarted) {
         if (newState == BluetoothConnectionThread.State.CONNECTED) {
           bluetoothConnected();
         } else if (newState == BluetoothConnectionThread.State.DISCONNECTED) {
-          String reasonString = intent.getStringExtra("reason");
+          String reasonString = intent.getStringExtra(BluetoothConnectionThread.REASON);
           BluetoothConnectionThread.DisconnectReason disconnectReason = null;
           if (reasonString != null) {
             disconnectReason = BluetoothConnectionThread.DisconnectReason.valueOf(reasonString);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements StreamProvider {
   private BroadcastReceiver mDataReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      StreamData dataObj = intent.getParcelableExtra("data");
+      StreamData dataObj = intent.getParcelableExtra(BluetoothConnectionThread.DATA);
       // Stream info is fetched from the service on the first data after binding; data that arrives
       // before it is available is dropped.
       if (mStreamInfo == null) {

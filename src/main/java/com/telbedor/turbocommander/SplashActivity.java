@@ -164,7 +164,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 	 */
 	private void doConnect(String bluetooth_dev) {
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("device_address", bluetooth_dev);
+		intent.putExtra(MainActivity.BLUETOOTH_DEVICE_ADDRESS, bluetooth_dev);
 		startActivity(intent);
 		
 		finish();
