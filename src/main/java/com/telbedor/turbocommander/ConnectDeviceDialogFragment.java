@@ -87,7 +87,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Only the checkbox's initial state comes from preferences; the previously stored device
         // is not preselected here.
-        Boolean useLastDeviceByDefault = sharedPref.getBoolean("pref_connect_automatically",
+        boolean useLastDeviceByDefault = sharedPref.getBoolean("pref_connect_automatically",
                 false);
         autoConnect.setChecked(useLastDeviceByDefault);
 

@@ -154,7 +154,7 @@ public class DemoActivity extends Activity implements StreamProvider {
     }
 
     private void updateKeepScreenOn(SharedPreferences sharedPref) {
-        Boolean keepScreenOnSetting = sharedPref.getBoolean("pref_keep_screen_on", false);
+        boolean keepScreenOnSetting = sharedPref.getBoolean("pref_keep_screen_on", false);
         if (keepScreenOnSetting != keepScreenOn) {
             keepScreenOn = keepScreenOnSetting;
             if (keepScreenOn) {

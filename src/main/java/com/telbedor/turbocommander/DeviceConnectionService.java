@@ -278,10 +278,8 @@ public class DeviceConnectionService extends Service {
 	private BroadcastReceiver mStreamInfoReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			StreamInfo streamInfo = intent
-					.getParcelableExtra(BluetoothConnectionThread.STREAM_INFO);
 			// This is replaced on every broadcast and becomes null if the extra is absent.
-			mStreamInfo = streamInfo;
+			mStreamInfo = intent.getParcelableExtra(BluetoothConnectionThread.STREAM_INFO);
 		}
 	};
 }

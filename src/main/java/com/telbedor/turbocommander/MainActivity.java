@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements StreamProvider {
   };
 
   private void updateKeepScreenOn(SharedPreferences prefs) {
-    Boolean keepScreenOnValue = prefs.getBoolean("pref_keep_screen_on", false);
+    boolean keepScreenOnValue = prefs.getBoolean("pref_keep_screen_on", false);
     // The window flag is changed only when the stored value differs from the current one.
     if (keepScreenOnValue != keepScreenOn) {
       keepScreenOn = keepScreenOnValue;

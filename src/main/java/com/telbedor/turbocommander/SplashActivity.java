@@ -144,7 +144,7 @@ public class SplashActivity extends Activity implements View.OnClickListener,
 			mDisableAutoConnect = true;
 			
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			Boolean autoConnectPref = sharedPref.getBoolean("pref_connect_automatically", false);
+			boolean autoConnectPref = sharedPref.getBoolean("pref_connect_automatically", false);
 			if (autoConnectPref) {
 				String bluetooth_dev = sharedPref.getString("pref_bluetooth_dev", "");
 				

@@ -337,13 +337,13 @@ public class StreamData implements Parcelable {
 		// A zero range reports 100 %. Example: extended 0, retracted 1000 and position 250 give 25
 		// %. Positions past either end give values outside 0..100.
 		int range = streamInfo.fullyRetractedPosition - streamInfo.fullyExtendedPosition;
-		return (range != 0) ? ((double) (motorPosition - streamInfo.fullyExtendedPosition) / (double) range)
+		return (range != 0) ? ((double) (motorPosition - streamInfo.fullyExtendedPosition) / range)
 				* 100.0 : 100.0;
 	}
 
 	public double getCanPercent(StreamInfo streamInfo) {
 		int range = streamInfo.canActuatorRetractedPosition - streamInfo.canActuatorExtendedPosition;
-		return (range != 0) ? ((double) (canActuatorPosition - streamInfo.canActuatorExtendedPosition) / (double) range)
+		return (range != 0) ? ((double) (canActuatorPosition - streamInfo.canActuatorExtendedPosition) / range)
 				* 100.0 : 100.0;
 	}
 }
