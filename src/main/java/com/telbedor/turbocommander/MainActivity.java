@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements StreamProvider {
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
           mBound = false;
           // Cleared so that the first data after a rebind fetches the stream info again.
           mStreamInfo = null;
